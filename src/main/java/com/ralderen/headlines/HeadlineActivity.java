@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.regex.Matcher;
 
 public class HeadlineActivity extends Activity {
 	private TextView				headline;
@@ -116,19 +117,19 @@ public class HeadlineActivity extends Activity {
 			// meets [people]" can name two different people. A word that contains a later tag type
 			// is filled by that later loop.
 			while (headlineTxt.indexOf("[people]") > -1) {
-				headlineTxt = headlineTxt.replaceFirst("\\[people\\]", people.randomElement());
+				headlineTxt = headlineTxt.replaceFirst("\\[people\\]", Matcher.quoteReplacement(people.randomElement()));
 			}
 			while (headlineTxt.indexOf("[places]") > -1) {
-				headlineTxt = headlineTxt.replaceFirst("\\[places\\]", places.randomElement());
+				headlineTxt = headlineTxt.replaceFirst("\\[places\\]", Matcher.quoteReplacement(places.randomElement()));
 			}
 			while (headlineTxt.indexOf("[things]") > -1) {
-				headlineTxt = headlineTxt.replaceFirst("\\[things\\]", things.randomElement());
+				headlineTxt = headlineTxt.replaceFirst("\\[things\\]", Matcher.quoteReplacement(things.randomElement()));
 			}
 			while (headlineTxt.indexOf("[events]") > -1) {
-				headlineTxt = headlineTxt.replaceFirst("\\[events\\]", events.randomElement());
+				headlineTxt = headlineTxt.replaceFirst("\\[events\\]", Matcher.quoteReplacement(events.randomElement()));
 			}
 			while (headlineTxt.indexOf("[shows]") > -1) {
-				headlineTxt = headlineTxt.replaceFirst("\\[shows\\]", shows.randomElement());
+				headlineTxt = headlineTxt.replaceFirst("\\[shows\\]", Matcher.quoteReplacement(shows.randomElement()));
 			}
 			headline.setText(headlineTxt);
 

@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -80,6 +81,18 @@ public class HeadlineActivityTest {
 		assertFilledTexts(activity);
 		awaitFetches();
 		assertEquals(firstImageFor(text(activity, R.id.headline)), image(activity).getTag());
+	}
+
+	@Test
+	public void wordsWithDollarOrBackslashAreFilledInAsWritten() throws Exception {
+		HeadlineActivity activity = Robolectric.buildActivity(HeadlineActivity.class).setup().get();
+		RandomArrayList<String> places = new RandomArrayList<String>();
+		places.add("Ca$h \\ Town");
+		Field field = HeadlineActivity.class.getDeclaredField("places");
+		field.setAccessible(true);
+		field.set(activity, places);
+		activity.generateHeadline(null);
+		assertTrue(text(activity, R.id.headline).contains("Ca$h \\ Town"));
 	}
 
 	@Test
