@@ -39,9 +39,9 @@ public class HeadlineActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
 
-		headline = (TextView) findViewById(R.id.headline);
-		masthead = (TextView) findViewById(R.id.masthead);
-		image = (ImageView) findViewById(R.id.headline_image);
+		headline = findViewById(R.id.headline);
+		masthead = findViewById(R.id.masthead);
+		image = findViewById(R.id.headline_image);
 
 		Typeface customFont = Typeface.createFromAsset(getAssets(), "dirtyheadline.ttf");
 		headline.setTypeface(customFont);
@@ -146,8 +146,7 @@ public class HeadlineActivity extends Activity {
 
 	public void generateMasthead(View view) {
 		// Both mastheads are random picks joined by a space, so both lists must be non-empty.
-		String mastheadTxt = (String) masthead1.randomElement() + " " + (String) masthead2.randomElement();
-		masthead.setText(mastheadTxt);
+		masthead.setText(masthead1.randomElement() + " " + masthead2.randomElement());
 	}
 
 	/**
