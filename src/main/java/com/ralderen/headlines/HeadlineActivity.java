@@ -27,8 +27,8 @@ public class HeadlineActivity extends Activity {
 	private RandomArrayList<String>	events;
 	private RandomArrayList<String>	shows;
 
-	private RandomArrayList<String>	masthead1;
-	private RandomArrayList<String>	masthead2;
+	private RandomArrayList<String>	newspaperCities;
+	private RandomArrayList<String>	newspaperNames;
 
 	private FetchImageTask			fetchImageTask;
 
@@ -145,8 +145,8 @@ public class HeadlineActivity extends Activity {
 	}
 
 	public void generateMasthead(View view) {
-		// Both mastheads are random picks joined by a space, so both lists must be non-empty.
-		masthead.setText(masthead1.randomElement() + " " + masthead2.randomElement());
+		// A random city and a random name joined by a space, so both lists must be non-empty.
+		masthead.setText(newspaperCities.randomElement() + " " + newspaperNames.randomElement());
 	}
 
 	/**
@@ -243,21 +243,21 @@ public class HeadlineActivity extends Activity {
 			}
 			br.close();
 
-			masthead1 = new RandomArrayList<String>();
+			newspaperCities = new RandomArrayList<String>();
 			br = new BufferedReader(new InputStreamReader(
 					getAssets().open("newspaper_cities.txt"), "UTF-8"));
 
 			while ((line = br.readLine()) != null) {
-				masthead1.add(line);
+				newspaperCities.add(line);
 			}
 			br.close();
 
-			masthead2 = new RandomArrayList<String>();
+			newspaperNames = new RandomArrayList<String>();
 			br = new BufferedReader(new InputStreamReader(
 					getAssets().open("newspaper_names.txt"), "UTF-8"));
 
 			while ((line = br.readLine()) != null) {
-				masthead2.add(line);
+				newspaperNames.add(line);
 			}
 			br.close();
 
